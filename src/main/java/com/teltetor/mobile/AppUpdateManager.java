@@ -71,18 +71,18 @@ final class AppUpdateManager {
      */
     private static final long CHECK_INTERVAL_MS=15*60*1000;
     /**
-     * open and Release.parse each compare URL authorities against their own copy of this host and
-     * port, so all three must change together.
+     * The update server, one setting with its signing key: open, Release.parse and
+     * DeviceClient.directURL compare URL authorities against this origin.
      */
-    private static final String ORIGIN="https://203.0.113.10:9443";
+    static final String ORIGIN=System.getProperty("teltetor.updates.origin","https://203.0.113.10:9443");
     /**
      * Public key text passed with every manifest body to Mobilecore.verifySignedRelease.
      */
-    private static final String KEY="""
+    private static final String KEY=System.getProperty("teltetor.updates.key","""
             -----BEGIN PUBLIC KEY-----
             MCowBQYDK2VwAyEAeAzDeDYkjLHrVIReRL6l7d57ZZP1Ojtq1xgcCoyYJDI=
             -----END PUBLIC KEY-----
-            """;
+            """);
 
     private final Activity activity;
     private final SharedPreferences preferences;
@@ -415,7 +415,7 @@ final class AppUpdateManager {
      * fragment or a query; manifests and APK downloads both pass through here.
      */
     private HttpURLConnection open(URL url) throws Exception {
-        if(!"https".equals(url.getProtocol())||!"203.0.113.10:9443".equals(url.getAuthority())
+        if(!"https".equals(url.getProtocol())||!ORIGIN.equals("https://"+url.getAuthority())
                 ||url.getUserInfo()!=null||url.getRef()!=null||url.getQuery()!=null)
             throw new Exception("更新地址不受信任");
         HttpURLConnection connection=DeviceClient.directURL(activity,url);
@@ -782,7 +782,7 @@ final class AppUpdateManager {
             if(!expectedPackage.equals(value.getString("packageName"))||!result.version.matches("[0-9]{1,6}\\.[0-9]{1,6}\\.[0-9]{1,6}")
                     ||result.versionCode<1||result.versionCode>2147483647||!result.sha256.matches("[a-f0-9]{64}")
                     ||result.size<1||result.size>MAX_APK_BYTES||result.notes.length()>2000||result.notes.indexOf(0)>=0
-                    ||!"https".equals(result.url.getProtocol())||!"203.0.113.10:9443".equals(result.url.getAuthority())
+                    ||!"https".equals(result.url.getProtocol())||!ORIGIN.equals("https://"+result.url.getAuthority())
                     ||result.url.getUserInfo()!=null||result.url.getRef()!=null||result.url.getQuery()!=null
                     ||!path.matches("/updates/android/universal/[A-Za-z0-9._/-]{1,300}\\.apk"))
                 throw new Exception("更新清单格式无效");

@@ -130,11 +130,11 @@ final class DeviceClient {
     // to the best non-VPN network with internet access.
     static HttpURLConnection directURL(Context context, URL url) throws Exception {
         // Because && binds tighter than ||, the only hosts accepted are the service host on the
-        // default port or 443, and the fallback address on 9443. Both must use https with no user
+        // default port or 443, and the update server's origin. Both must use https with no user
         // info.
         if (!url.getProtocol().equals("https") || url.getUserInfo() != null
                 || !(url.getHost().equals("service.example") && (url.getPort() == -1 || url.getPort() == 443)
-                    || url.getHost().equals("203.0.113.10") && url.getPort() == 9443))
+                    || AppUpdateManager.ORIGIN.equals("https://" + url.getAuthority())))
             throw new IOException("无效服务地址");
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network active = cm.getActiveNetwork();

@@ -148,7 +148,7 @@ public class TunnelService extends VpnService implements Platform {
             // An empty expectedExitIP skips the exit comparison; Google must still answer through
             // the tunnel before the state becomes 2.
             stage = "出口验证"; Diagnostics.step(stage, "⏳ 经 VPN 验证出口和 Google"); String current = probe(); String expected = selected.optString("expectedExitIP"); if (!expected.isEmpty() && !expected.equals(current)) throw new IOException("VPN出口不匹配"); verifyGoogle(); if (stopping) throw new IOException("连接已取消"); Diagnostics.step(stage, "✅ VPN出口正确 / Google HTTP 204"); update(2, "已连接，Google验证通过"); showNotification("已连接，Google验证通过");
-        } catch (Exception error) { Diagnostics.fail(stage, error); if (!stopping) { update(3, "连接未完成，请复制诊断信息"); retry(error, attempt, node); } } finally { if (state != 2) { shutdown(); stopSelf(); } } }
+        } catch (Exception error) { Diagnostics.fail(stage, error); if (!stopping) { update(3, error instanceof DeviceClient.ApiException ? error.getMessage() : ConnectionFailure.display(ConnectionFailure.from(stage, error))); retry(error, attempt, node); } } finally { if (state != 2) { shutdown(); stopSelf(); } } }
     /**
      * Retries only network errors, only for attempts 0 and 1, and only with autoReconnect on:
      * attempt 0 fails, then 1 runs, then 2, and then it stops. After 8 seconds it checks again
