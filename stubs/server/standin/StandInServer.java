@@ -140,7 +140,13 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * While true the servers can't be reached: every connection is closed without a reply.
+     */
+    public volatile boolean down;
+
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) throw new IOException("stand-in is down");
         Reply reply;
         try {
             synchronized (this) { reply = route(exchange); }
