@@ -390,7 +390,7 @@ public final class StandInServer {
         return data(new JSONObject().put("email", email).put("name", name));
     }
 
-    /** Amounts are whole fen (cents), as in plans.json. */
+    /** Amounts are whole yuan, as in plans.json. */
     private Reply quote(JSONObject body) throws Exception {
         String planId = body.optString("plan"), period = body.optString("period");
         String code = body.optString("coupon").trim().toUpperCase(Locale.ROOT);

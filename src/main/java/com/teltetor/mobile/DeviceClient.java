@@ -212,9 +212,9 @@ final class DeviceClient {
                     throw new IOException("无法保存更新要求");
                 throw new ApiException(code, "", updateCode);
             }
-            // A 401 always gets the fixed re-login text; other statuses use the server's "error"
-            // field or a default.
-            if (code != 200) throw new ApiException(code, code == 401
+            // A 401 on a session's call gets the fixed re-login text; other statuses, and a refused
+            // login, use the server's "error" field or a default.
+            if (code != 200) throw new ApiException(code, code == 401 && !token.isEmpty()
                     ? "此设备登录已失效，可能已在其他设备登录，请重新登录"
                     : response.optString("error", "当前账户没有可用连接权限"), updateCode);
             // A 200 reply without a "data" object throws a JSONException.

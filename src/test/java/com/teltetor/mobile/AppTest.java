@@ -100,7 +100,7 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Every visible text and hint on the screen, one a line. */
+    /** Every visible text on the screen (an empty field's hint), one a line. */
     static String screen(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
@@ -109,7 +109,10 @@ public abstract class AppTest {
 
     private static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView) {
+            TextView shown = (TextView) view;
+            text.append(shown.getText().length() > 0 ? shown.getText() : String.valueOf(shown.getHint())).append('\n');
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
