@@ -20,26 +20,26 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Device {
-  /** Returns the Wi-Fi network, now ConnectivityManager's active network. */
-  public static Network wifi() {
-    ShadowConnectivityManager cm =
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
-    cm.clearAllNetworks();
-    cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    Network wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI); // the netId setActiveNetworkInfo used
-    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
-        NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
-      shadowOf(caps).addCapability(capability);
+    /** Returns the Wi-Fi network, now ConnectivityManager's active network. */
+    public static Network wifi() {
+        ShadowConnectivityManager cm =
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        cm.clearAllNetworks();
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI); // the netId setActiveNetworkInfo used
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
+            shadowOf(caps).addCapability(capability);
+        }
+        cm.setNetworkCapabilities(wifi, caps);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        cm.setLinkProperties(wifi, link);
+        return wifi;
     }
-    cm.setNetworkCapabilities(wifi, caps);
-    LinkProperties link = new LinkProperties();
-    link.setInterfaceName("lo");
-    cm.setLinkProperties(wifi, link);
-    return wifi;
-  }
 
-  private Device() {}
+    private Device() {}
 }

@@ -21,28 +21,28 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
 public class HeapApkDataSourceShadow {
-  @RealObject private Object real;
+    @RealObject private Object real;
 
-  @Implementation
-  protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size)
-      throws Exception {
-    FileDescriptor fd = ReflectionHelpers.getField(real, "mFd");
-    long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
-    ByteBuffer buffer = ByteBuffer.allocate(size);
-    @SuppressWarnings("resource") // not closed: the descriptor belongs to the caller's RandomAccessFile
-    FileChannel channel = new FileInputStream(fd).getChannel();
-    while (buffer.hasRemaining()) {
-      if (channel.read(buffer, start + buffer.position()) < 0) throw new EOFException();
+    @Implementation
+    protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size)
+            throws Exception {
+        FileDescriptor fd = ReflectionHelpers.getField(real, "mFd");
+        long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
+        ByteBuffer buffer = ByteBuffer.allocate(size);
+        @SuppressWarnings("resource") // not closed: the descriptor belongs to the caller's RandomAccessFile
+        FileChannel channel = new FileInputStream(fd).getChannel();
+        while (buffer.hasRemaining()) {
+            if (channel.read(buffer, start + buffer.position()) < 0) throw new EOFException();
+        }
+        buffer.flip();
+        // DataDigester is package-private, so its consume(ByteBuffer) is reached reflectively.
+        Method consume = Class.forName("android.util.apk.DataDigester", false, real.getClass().getClassLoader())
+                .getDeclaredMethod("consume", ByteBuffer.class);
+        consume.setAccessible(true);
+        try {
+            consume.invoke(digester, buffer);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
-    buffer.flip();
-    // DataDigester is package-private, so its consume(ByteBuffer) is reached reflectively.
-    Method consume = Class.forName("android.util.apk.DataDigester", false, real.getClass().getClassLoader())
-        .getDeclaredMethod("consume", ByteBuffer.class);
-    consume.setAccessible(true);
-    try {
-      consume.invoke(digester, buffer);
-    } catch (InvocationTargetException e) {
-      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-    }
-  }
 }

@@ -16,29 +16,29 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public class HostResetProvider implements ShadowProvider {
-  @Override
-  public void reset(ClassTracker tracker) {
-    ReflectionHelpers.setStaticField(ShadowPackageManager.class, "canRequestPackageInstalls", false);
-    VpnBuilderShadow.reset();
-    Class<?> fileProvider;
-    try {
-      fileProvider = Class.forName("androidx.core.content.FileProvider", false, getClass().getClassLoader());
-    } catch (ClassNotFoundException absent) {
-      return;
+    @Override
+    public void reset(ClassTracker tracker) {
+        ReflectionHelpers.setStaticField(ShadowPackageManager.class, "canRequestPackageInstalls", false);
+        VpnBuilderShadow.reset();
+        Class<?> fileProvider;
+        try {
+            fileProvider = Class.forName("androidx.core.content.FileProvider", false, getClass().getClassLoader());
+        } catch (ClassNotFoundException absent) {
+            return;
+        }
+        Map<?, ?> cache = ReflectionHelpers.getStaticField(fileProvider, "sCache");
+        synchronized (cache) {
+            cache.clear();
+        }
     }
-    Map<?, ?> cache = ReflectionHelpers.getStaticField(fileProvider, "sCache");
-    synchronized (cache) {
-      cache.clear();
+
+    @Override
+    public String[] getProvidedPackageNames() {
+        return new String[0];
     }
-  }
 
-  @Override
-  public String[] getProvidedPackageNames() {
-    return new String[0];
-  }
-
-  @Override
-  public Collection<Map.Entry<String, String>> getShadows() {
-    return List.of();
-  }
+    @Override
+    public Collection<Map.Entry<String, String>> getShadows() {
+        return List.of();
+    }
 }

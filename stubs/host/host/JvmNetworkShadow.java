@@ -18,23 +18,23 @@ import org.robolectric.shadows.ShadowNetwork;
 
 @Implements(Network.class)
 public class JvmNetworkShadow extends ShadowNetwork {
-  @Implementation
-  protected URLConnection openConnection(URL url) throws IOException {
-    return url.openConnection();
-  }
+    @Implementation
+    protected URLConnection openConnection(URL url) throws IOException {
+        return url.openConnection();
+    }
 
-  @Implementation
-  protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-    return url.openConnection(proxy);
-  }
+    @Implementation
+    protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
+        return url.openConnection(proxy);
+    }
 
-  @Implementation
-  protected InetAddress[] getAllByName(String host) throws UnknownHostException {
-    return InetAddress.getAllByName(host);
-  }
+    @Implementation
+    protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+        return InetAddress.getAllByName(host);
+    }
 
-  @Implementation
-  protected InetAddress getByName(String host) throws UnknownHostException {
-    return InetAddress.getByName(host);
-  }
+    @Implementation
+    protected InetAddress getByName(String host) throws UnknownHostException {
+        return InetAddress.getByName(host);
+    }
 }

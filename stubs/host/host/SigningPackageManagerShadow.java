@@ -25,23 +25,23 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class SigningPackageManagerShadow extends ShadowApplicationPackageManager {
-  public static final String CERT_PROPERTY = "standin.signingCert";
+    public static final String CERT_PROPERTY = "standin.signingCert";
 
-  @Override
-  @Implementation
-  protected PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
-    String cert = System.getProperty(CERT_PROPERTY);
-    Application app = RuntimeEnvironment.getApplication();
-    PackageInfo own = cert != null && app != null && packageName.equals(app.getPackageName())
-        ? getInternalMutablePackageInfo(packageName) : null;
-    if (own != null && own.signingInfo == null) {
-      try {
-        // Real SigningInfo (RealSigningInfoShadow); 3 = APK Signature Scheme v3.
-        own.signingInfo = new SigningInfo(3, List.of(new Signature(Files.readAllBytes(Paths.get(cert)))), null, null);
-      } catch (IOException e) {
-        throw new UncheckedIOException(CERT_PROPERTY + "=" + cert, e);
-      }
+    @Override
+    @Implementation
+    protected PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
+        String cert = System.getProperty(CERT_PROPERTY);
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo own = cert != null && app != null && packageName.equals(app.getPackageName())
+                ? getInternalMutablePackageInfo(packageName) : null;
+        if (own != null && own.signingInfo == null) {
+            try {
+                // Real SigningInfo (RealSigningInfoShadow); 3 = APK Signature Scheme v3.
+                own.signingInfo = new SigningInfo(3, List.of(new Signature(Files.readAllBytes(Paths.get(cert)))), null, null);
+            } catch (IOException e) {
+                throw new UncheckedIOException(CERT_PROPERTY + "=" + cert, e);
+            }
+        }
+        return super.getPackageInfo(packageName, flags);
     }
-    return super.getPackageInfo(packageName, flags);
-  }
 }

@@ -18,43 +18,43 @@ import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class VpnBuilderShadow {
-  /** The last established tunnel: {descriptor handed to the app, its peer}; null if none. */
-  private static volatile ParcelFileDescriptor[] tunnel;
+    /** The last established tunnel: {descriptor handed to the app, its peer}; null if none. */
+    private static volatile ParcelFileDescriptor[] tunnel;
 
-  @RealObject private VpnService.Builder real;
+    @RealObject private VpnService.Builder real;
 
-  @Implementation
-  protected VpnService.Builder addAddress(String address, int prefixLength) throws UnknownHostException {
-    return real.addAddress(InetAddress.getByName(address), prefixLength);
-  }
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) throws UnknownHostException {
+        return real.addAddress(InetAddress.getByName(address), prefixLength);
+    }
 
-  @Implementation
-  protected VpnService.Builder addRoute(String address, int prefixLength) throws UnknownHostException {
-    return real.addRoute(InetAddress.getByName(address), prefixLength);
-  }
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) throws UnknownHostException {
+        return real.addRoute(InetAddress.getByName(address), prefixLength);
+    }
 
-  @Implementation
-  protected VpnService.Builder addDnsServer(String address) throws UnknownHostException {
-    return real.addDnsServer(InetAddress.getByName(address));
-  }
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) throws UnknownHostException {
+        return real.addDnsServer(InetAddress.getByName(address));
+    }
 
-  @Implementation
-  protected ParcelFileDescriptor establish() throws IOException {
-    ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-    tunnel = pipe;
-    return pipe[0];
-  }
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        tunnel = pipe;
+        return pipe[0];
+    }
 
-  /** True while the descriptor returned by the last establish() is still open. */
-  static boolean up() {
-    ParcelFileDescriptor[] t = tunnel;
-    return t != null && t[0].getFileDescriptor().valid();
-  }
+    /** True while the descriptor returned by the last establish() is still open. */
+    static boolean up() {
+        ParcelFileDescriptor[] t = tunnel;
+        return t != null && t[0].getFileDescriptor().valid();
+    }
 
-  /** Closes any tunnel a test left open (called by HostResetProvider after each test). */
-  static void reset() {
-    ParcelFileDescriptor[] t = tunnel;
-    tunnel = null;
-    if (t != null) for (ParcelFileDescriptor end : t) try { end.close(); } catch (IOException ignored) { }
-  }
+    /** Closes any tunnel a test left open (called by HostResetProvider after each test). */
+    static void reset() {
+        ParcelFileDescriptor[] t = tunnel;
+        tunnel = null;
+        if (t != null) for (ParcelFileDescriptor end : t) try { end.close(); } catch (IOException ignored) { }
+    }
 }

@@ -21,35 +21,35 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @Implements(ConnectivityManager.class)
 public class VpnConnectivityShadow extends ShadowConnectivityManager {
-  /** netId of the VPN network (Android numbers networks from 100; Robolectric's own use 0 and 1). */
-  static final int VPN_NET_ID = 100;
+    /** netId of the VPN network (Android numbers networks from 100; Robolectric's own use 0 and 1). */
+    static final int VPN_NET_ID = 100;
 
-  @Override
-  @Implementation
-  protected Network getActiveNetwork() {
-    return VpnBuilderShadow.up() ? ShadowNetwork.newInstance(VPN_NET_ID) : super.getActiveNetwork();
-  }
-
-  @Override
-  @Implementation
-  protected Network[] getAllNetworks() {
-    Network[] all = super.getAllNetworks();
-    if (!VpnBuilderShadow.up()) return all;
-    Network[] withVpn = Arrays.copyOf(all, all.length + 1);
-    withVpn[all.length] = ShadowNetwork.newInstance(VPN_NET_ID);
-    return withVpn;
-  }
-
-  @Override
-  @Implementation
-  protected NetworkCapabilities getNetworkCapabilities(Network network) {
-    if (!VpnBuilderShadow.up() || !ShadowNetwork.newInstance(VPN_NET_ID).equals(network)) {
-      return super.getNetworkCapabilities(network);
+    @Override
+    @Implementation
+    protected Network getActiveNetwork() {
+        return VpnBuilderShadow.up() ? ShadowNetwork.newInstance(VPN_NET_ID) : super.getActiveNetwork();
     }
-    NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
-    shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-    shadowOf(vpn).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    shadowOf(vpn).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN); // newInstance() has it
-    return vpn;
-  }
+
+    @Override
+    @Implementation
+    protected Network[] getAllNetworks() {
+        Network[] all = super.getAllNetworks();
+        if (!VpnBuilderShadow.up()) return all;
+        Network[] withVpn = Arrays.copyOf(all, all.length + 1);
+        withVpn[all.length] = ShadowNetwork.newInstance(VPN_NET_ID);
+        return withVpn;
+    }
+
+    @Override
+    @Implementation
+    protected NetworkCapabilities getNetworkCapabilities(Network network) {
+        if (!VpnBuilderShadow.up() || !ShadowNetwork.newInstance(VPN_NET_ID).equals(network)) {
+            return super.getNetworkCapabilities(network);
+        }
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(vpn).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(vpn).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN); // newInstance() has it
+        return vpn;
+    }
 }

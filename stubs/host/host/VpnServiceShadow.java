@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnService.class)
 public class VpnServiceShadow extends ShadowVpnService {
-  @Implementation
-  protected boolean protect(int fd) {
-    return true;
-  }
+    @Implementation
+    protected boolean protect(int fd) {
+        return true;
+    }
 }

@@ -135,9 +135,9 @@ final class AppUpdateManager {
     }
 
     String status() {
-        // While the installed build is blocked, the blocking text replaces whatever the last
-        // operation reported.
-        return requiresUpdate(activity)?"需要更新，点击一键更新":status;
+        // While the installed build is blocked and no release is known, the blocking text
+        // replaces whatever the last operation reported.
+        return requiresUpdate(activity)&&latest==null?"需要更新，点击一键更新":status;
     }
 
     void onChanged(Runnable changed) {
@@ -195,6 +195,7 @@ final class AppUpdateManager {
                     installValidation=false;
                     pendingInstallRequest=true;
                     requestInstall();
+                    announce();
                 });
             }catch(Exception exception){
                 Diagnostics.fail("更新安装校验", exception);
