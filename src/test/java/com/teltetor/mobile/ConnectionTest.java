@@ -130,7 +130,7 @@ public class ConnectionTest extends AppTest {
         assertEquals("singapore-1", preferences().getString("selected", ""));
     }
 
-    @Test public void chosenNodeIsUsedAndSaved() throws Exception {
+    @Test public void chosenNodeIsUsedSavedAndItsExitChecked() throws Exception {
         MainActivity first = connected();
         click(first, "断开");
         runServices();
