@@ -320,6 +320,10 @@ final class AppUpdateManager {
                             .commit();
                     if(!stored)throw new Exception("无法保存版本要求");
                     post(() -> {
+                        // An APK staged for another release is dropped, so ready turns false and
+                        // the next tap downloads this one instead of failing its check.
+                        if(pendingApk!=null&&(latest.versionCode!=release.versionCode
+                                ||!latest.sha256.equals(release.sha256))){pendingApk=null;cancelNotification();}
                         latest=release;
                         status="发现新版本 "+release.version;
                         announce();

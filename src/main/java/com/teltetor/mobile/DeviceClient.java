@@ -275,6 +275,7 @@ final class DeviceClient {
                         // immediately afterward.
                         ++generation;
                         store.remove("device-session");
+                        store.remove("access");
                         store.remove("portal");
                     }
                 }

@@ -1,6 +1,6 @@
 /*
- * Keeps the access that the last connect was given in SecureStore's "access" slot, which login
- * and logout clear, and reads its nodes back for the node list.
+ * Keeps the access that the last connect was given in SecureStore's "access" slot, which login,
+ * logout and a session's 401 clear, and reads its nodes back for the node list.
  */
 package com.teltetor.mobile;
 

@@ -45,7 +45,7 @@ public abstract class AppTest {
     @Rule public final TemporaryFolder data = new TemporaryFolder();
     StandInServer server;
     Application app;
-    private ServiceController<TunnelService> service;
+    ServiceController<TunnelService> service;
 
     @Before public void phone() throws Exception {
         server = StandInServer.start(Paths.get("stubs/server/data"), Paths.get("target/standin"), data.getRoot().toPath());

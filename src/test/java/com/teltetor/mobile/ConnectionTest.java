@@ -24,6 +24,7 @@ import host.VpnBuilderShadow;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +35,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
+
+import standin.StandInServer;
 
 @Config(shadows = ConnectionTest.Tunnel.class)
 public class ConnectionTest extends AppTest {
@@ -140,6 +143,17 @@ public class ConnectionTest extends AppTest {
         connect(activity);
         until(() -> screen(activity).contains("A204 出口与授权线路不符"));
         assertEquals("losangeles-1", preferences().getString("selected", ""));
+    }
+
+    @Test public void sessionTheServerNoLongerKnowsForgetsItsNodes() throws Exception {
+        click(connected(), "断开");
+        runServices();
+        until(() -> TunnelService.state == 0);
+        assertEquals(3, new RouteRepository(app).nodes().length());
+        server = StandInServer.start(Paths.get("stubs/server/data"), Paths.get("target/standin"), data.getRoot().toPath());
+        open(); // its update check asks for the devices, and the restarted server answers 401
+        until(() -> !new DeviceClient(app).loggedIn());
+        assertEquals(0, new RouteRepository(app).nodes().length());
     }
 
     @Test public void accountWithoutMembershipStopsAtTheDeviceApi() throws Exception {

@@ -63,6 +63,26 @@ public class UpdateTest extends AppTest {
         see(activity, "安装已取消，请更新后继续使用");
     }
 
+    /** A release published after another was staged is downloaded and installed in its place. */
+    @Test public void aLaterReleaseReplacesTheStagedOne() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        see(activity, "发现新版本 0.3.2");
+        click(activity, "一键更新");
+        IntentForResult[] installer = new IntentForResult[1];
+        until(() -> (installer[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        shadowOf(activity).receiveResult(installer[0].intent, Activity.RESULT_CANCELED, null);
+        data("releases/stable.json", "{\"packageName\":\"com.teltetor.mobile\",\"version\":\"0.3.3\",\"versionCode\":15,"
+                + "\"file\":\"teltetor-0.3.3.apk\"}");
+        controller.pause().resume();
+        see(activity, "发现新版本 0.3.3");
+        click(activity, "一键更新");
+        until(() -> (installer[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertArrayEquals(Files.readAllBytes(Paths.get("target/standin/teltetor-0.3.3.apk")),
+                app.getContentResolver().openInputStream(installer[0].intent.getData()).readAllBytes());
+    }
+
     /** Stable is rolled out to nobody; internal.json offers the build only to eligible accounts. */
     @Test public void offersNothingToDevicesOutsideTheRollout() throws Exception {
         data("releases/stable.json", RELEASE + "\"rolloutPercent\":0}");
@@ -104,9 +124,11 @@ public class UpdateTest extends AppTest {
         MainActivity activity = login(MEMBER, PASSWORD);
         click(activity, "连接");
         assertNull(shadowOf(app).getNextStartedService());
-        app.startService(new Intent(app, TunnelService.class));
+        app.startForegroundService(new Intent(app, TunnelService.class));
         runServices();
         assertEquals(3, TunnelService.state);
+        // Android ends an app whose service, started for the foreground, stops without going there.
+        assertEquals(10, shadowOf(service.get()).getLastForegroundNotificationId());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(14);
         click(activity, "连接");
