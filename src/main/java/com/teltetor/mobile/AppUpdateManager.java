@@ -364,8 +364,8 @@ final class AppUpdateManager {
         Release stable=fetchChannel("stable",bucketKey,internal);
         if(!internal)return stable;
         // An internal build is preferred only when it is newer than the stable one.
-        Release check=fetchChannel("internal",bucketKey,true);
-        return check!=null&&(stable==null||check.versionCode>stable.versionCode)?check:stable;
+        Release internalRelease=fetchChannel("internal",bucketKey,true);
+        return internalRelease!=null&&(stable==null||internalRelease.versionCode>stable.versionCode)?internalRelease:stable;
     }
 
     /**
@@ -402,8 +402,8 @@ final class AppUpdateManager {
             }
             // Only the string that Mobilecore.verifySignedRelease returns is parsed, never the raw
             // body.
-            JSONObject child=new JSONObject(Mobilecore.verifySignedRelease(body,KEY,"android","universal"));
-            Release parsed=Release.parse(child,activity.getPackageName());
+            JSONObject verified=new JSONObject(Mobilecore.verifySignedRelease(body,KEY,"android","universal"));
+            Release parsed=Release.parse(verified,activity.getPackageName());
             // A document whose channel differs from the path it was requested under is rejected
             // rather than skipped.
             if(!expectedChannel.equals(parsed.channel))throw new Exception("更新渠道不匹配");
@@ -785,7 +785,7 @@ final class AppUpdateManager {
             // For example, version 2.10.3 passes while 2.10 or v2.10.3 fails; the URL meets the
             // same rules as open and must end in .apk under the fixed path prefix.
             if(!expectedPackage.equals(value.getString("packageName"))||!result.version.matches("[0-9]{1,6}\\.[0-9]{1,6}\\.[0-9]{1,6}")
-                    ||result.versionCode<1||result.versionCode>2147483647||!result.sha256.matches("[a-f0-9]{64}")
+                    ||result.versionCode<1||result.versionCode>Integer.MAX_VALUE||!result.sha256.matches("[a-f0-9]{64}")
                     ||result.size<1||result.size>MAX_APK_BYTES||result.notes.length()>2000||result.notes.indexOf(0)>=0
                     ||!"https".equals(result.url.getProtocol())||!ORIGIN.equals("https://"+result.url.getAuthority())
                     ||result.url.getUserInfo()!=null||result.url.getRef()!=null||result.url.getQuery()!=null
