@@ -198,11 +198,11 @@ final class DeviceClient {
                 if (code == 401) throw new ApiException(401, "此设备登录已失效，请重新登录");
                 throw new IOException("授权响应无效");
             }
-            String updateCode = response.optString("code", "");
+            String errorCode = response.optString("code", "");
             // For an update-required reply, the new minimum version is written with commit, which
             // is synchronous. If saving fails an IOException is thrown, so the ApiException is
             // raised only once the requirement is stored.
-            if (code != 200 && "client_update_required".equals(updateCode)) {
+            if (code != 200 && "client_update_required".equals(errorCode)) {
                 long version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
                 SharedPreferences stored = context.getSharedPreferences("applicationUpdates", Context.MODE_PRIVATE);
                 long required = UpdateRequirement.minimumAfterServerRequest(
@@ -210,13 +210,13 @@ final class DeviceClient {
                         stored.getLong("minimumUsableVersionCode", 0));
                 if (!stored.edit().putLong("minimumUsableVersionCode", required).commit())
                     throw new IOException("无法保存更新要求");
-                throw new ApiException(code, "", updateCode);
+                throw new ApiException(code, "", errorCode);
             }
             // A 401 on a session's call gets the fixed re-login text; other statuses, and a refused
             // login, use the server's "error" field or a default.
             if (code != 200) throw new ApiException(code, code == 401 && !token.isEmpty()
                     ? "此设备登录已失效，可能已在其他设备登录，请重新登录"
-                    : response.optString("error", "当前账户没有可用连接权限"), updateCode);
+                    : response.optString("error", "当前账户没有可用连接权限"), errorCode);
             // A 200 reply without a "data" object throws a JSONException.
             return response.getJSONObject("data");
         } finally {
@@ -310,8 +310,8 @@ final class DeviceClient {
     private void renewLease(JSONObject response) throws Exception {
         // The remaining milliseconds are derived once from the wall clock. For example, an expiry
         // 60 s ahead gives leaseUntil equal to the current elapsedRealtime plus 60000.
-        long serverUntil = LeaseTime.remainingMillis(response.getString("leaseExpiresAt"), System.currentTimeMillis());
-        leaseUntil = SystemClock.elapsedRealtime() + serverUntil;
+        long remaining = LeaseTime.remainingMillis(response.getString("leaseExpiresAt"), System.currentTimeMillis());
+        leaseUntil = SystemClock.elapsedRealtime() + remaining;
     }
 
     JSONObject connect() throws Exception {

@@ -13,18 +13,18 @@ final class LeaseTime {
     }
 
     static long remainingMillis(String expiresAt, long now) throws IOException {
-        long expires;
+        long remaining;
         if (expiresAt == null) throw new IOException("账户授权时间无效");
         try {
             // subtractExact turns overflow into ArithmeticException, reported the same way as a
             // parse failure.
-            expires = Math.subtractExact(
+            remaining = Math.subtractExact(
                     OffsetDateTime.parse(expiresAt).toInstant().toEpochMilli(), now);
         } catch (DateTimeException | ArithmeticException error) {
             throw new IOException("账户授权时间无效");
         }
-        if (expires <= 0) throw new IOException("账户授权已到期");
+        if (remaining <= 0) throw new IOException("账户授权已到期");
         // Example: expiry 90 seconds away returns 60000; expiry 5 seconds away returns 5000.
-        return Math.min(60_000L, expires);
+        return Math.min(60_000L, remaining);
     }
 }
