@@ -127,8 +127,8 @@ public final class Diagnostics {
     }
 
     public static synchronized String snapshot() {
-        StringBuilder report = new StringBuilder("ExampleApp 0.3.1 / code13 / API"
-                + Build.VERSION.SDK_INT + "\n");
+        StringBuilder report = new StringBuilder("ExampleApp " + BuildConfig.VERSION_NAME
+                + " / code" + BuildConfig.VERSION_CODE + " / API" + Build.VERSION.SDK_INT + "\n");
         for (Map.Entry<String, String> item : steps.entrySet()) {
             report.append(item.getKey()).append("：").append(item.getValue()).append('\n');
         }

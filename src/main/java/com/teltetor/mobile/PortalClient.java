@@ -103,7 +103,7 @@ final class PortalClient {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "ExampleApp-Android/0.3.1");
+        connection.setRequestProperty("User-Agent", "ExampleApp-Android/" + BuildConfig.VERSION_NAME);
         Map<String, List<String>> requestCookies =
                 cookies.get(uri, new HashMap<>());
         for (Map.Entry<String, List<String>> entry : requestCookies.entrySet()) {
