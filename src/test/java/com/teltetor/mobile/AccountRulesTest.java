@@ -1,5 +1,5 @@
 /*
- * The rules the account jobs rest on: MemberPortal's validators, LoginRequest's single retry, and
+ * The rules the account flows rest on: MemberPortal's validators, LoginRequest's single retry, and
  * PortalClient's CSRF token, cookie jar and errors.
  */
 package com.teltetor.mobile;

@@ -1,5 +1,5 @@
 /*
- * The account jobs through MainActivity against the server stand-ins: open, log in, reset a
+ * The account flows through MainActivity against the server stand-ins: open, log in, reset a
  * password, plans and price, devices, log out.
  */
 package com.teltetor.mobile;

@@ -1,5 +1,5 @@
 /*
- * What every test of the app's jobs starts from: the server stand-ins with the tests' own data on
+ * What every test of the app's flows starts from: the server stand-ins with the tests' own data on
  * top, a phone on validated Wi-Fi with VPN consent and notifications allowed, and helpers that
  * read and touch the screen and deliver the services the app starts, as Android would.
  */

@@ -1,5 +1,5 @@
 /*
- * The connection jobs through MainActivity, TunnelService and BootReceiver as the app joins them.
+ * The connection flows through MainActivity, TunnelService and BootReceiver as the app joins them.
  */
 package com.teltetor.mobile;
 

@@ -1,5 +1,5 @@
 /*
- * The update jobs: finding, downloading and installing a signed release through MainActivity, the
+ * The update flows: finding, downloading and installing a signed release through MainActivity, the
  * releases and files it must not offer or install, a server-required update blocking connections
  * until a newer build is installed, and the requirement and rollout rules they rest on.
  */
